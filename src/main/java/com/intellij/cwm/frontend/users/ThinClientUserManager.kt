@@ -28,7 +28,7 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
       val index = (id xor key xor 0xFFFF812A.toInt()) and 0xFFFF
       decodedStrings[index]?.let { return it }
 
-      val decoded = encodedStrings[index]!!.toCharArray()
+      val decoded = (encodedStrings[index] ?: return "").toCharArray()
       val tableValue = CHAR_TABLE[decoded[0].code and 0xFF]
       val mixedSeed = seed xor key
       var evenMask = (mixedSeed and 0xFF) - tableValue
@@ -80,7 +80,7 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
       var chunkKey = 108
       var lastBlock = false
       var position = -1
-      while (true) {
+      while (dataLength > 0) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var charIndex = 0
