@@ -4,7 +4,7 @@ package com.jetbrains.rd.util.reactive
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
-open class Signal<T> {
+class Signal<T> {
   private val handlers = mutableListOf<(T) -> Unit>()
 
   fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
