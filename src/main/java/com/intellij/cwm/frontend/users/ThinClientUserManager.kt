@@ -1,7 +1,10 @@
 package com.intellij.cwm.frontend.users
 
 import com.intellij.cwm.frontend.notifications.GuestNotifications
+import com.intellij.cwm.plugin.common.users.ConnectableUser
+import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.cwm.plugin.common.users.UserNotifications
+import com.intellij.cwm.plugin.common.users.UserRequestFollowingCookie
 import com.intellij.cwm.plugin.common.users.isHost
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.Separator
@@ -10,14 +13,20 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.project.Project
 import com.intellij.platform.frontend.split.FrontendProcessInfo
 import com.intellij.util.application
+import com.jetbrains.codeWithMe.model.RdUserFollowingRequest
+import com.jetbrains.codeWithMe.model.RdUserFollowingRetarget
+import com.jetbrains.codeWithMe.model.RdUserId
+import com.jetbrains.codeWithMe.model.RdUserModel
+import com.jetbrains.codeWithMe.model.RdUserProperties
 import com.jetbrains.codeWithMe.model.UserModel
+import com.jetbrains.rd.platform.RdConstants
 import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.flowInto
 import com.jetbrains.thinclient.unattendedHost.ThinClientUnattendedHostControlHost
 
-class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.users.UserManager(project) {
+class ThinClientUserManager(project: Project) : UserManager(project) {
 
   companion object {
 
@@ -116,24 +125,24 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
   internal fun bindWithModel(userModel: UserModel) {
     this.model = userModel
 
-    connectableUsers.view(serviceLifetime) { connectableUserLt, _, connectableUser: com.intellij.cwm.plugin.common.users.ConnectableUser ->
+    connectableUsers.view(serviceLifetime) { connectableUserLt, _, connectableUser: ConnectableUser ->
       val properties = model.userProperties[connectableUser.user.userId] ?: return@view
       properties.connected.flowInto(connectableUserLt, connectableUser.connected)
     }
 
-    model.users.view(serviceLifetime) { lt: Lifetime, id: com.jetbrains.codeWithMe.model.RdUserId, model: com.jetbrains.codeWithMe.model.RdUserModel ->
+    model.users.view(serviceLifetime) { lt: Lifetime, id: RdUserId, model: RdUserModel ->
       onUserAdded(lt, id, model)
     }
 
-    model.followers.view(serviceLifetime) { lt, _, id: com.jetbrains.codeWithMe.model.RdUserId ->
+    model.followers.view(serviceLifetime) { lt, _, id: RdUserId ->
       onFollowerAdded(lt, id)
     }
 
-    model.follow.advise(serviceLifetime) { id: com.jetbrains.codeWithMe.model.RdUserId? ->
+    model.follow.advise(serviceLifetime) { id: RdUserId? ->
       onFollowChanged(id)
     }
 
-    model.followingRequest.advise(serviceLifetime) { request: com.jetbrains.codeWithMe.model.RdUserFollowingRequest ->
+    model.followingRequest.advise(serviceLifetime) { request: RdUserFollowingRequest ->
       onFollowingRequest(request)
     }
 
@@ -141,7 +150,7 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
       onStopFollowingRequest(id)
     }
 
-    model.followingRetarget.advise(serviceLifetime) { retarget: com.jetbrains.codeWithMe.model.RdUserFollowingRetarget ->
+    model.followingRetarget.advise(serviceLifetime) { retarget: RdUserFollowingRetarget ->
       onFollowingRetarget(retarget)
     }
 
@@ -150,16 +159,16 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
     }
   }
 
-  private fun sanitizeUser(user: com.jetbrains.codeWithMe.model.RdUserModel): com.jetbrains.codeWithMe.model.RdUserModel {
-    return com.jetbrains.codeWithMe.model.RdUserModel(user.userId, com.jetbrains.rd.platform.RdConstants.notAllowedNameCharactersRegex.replace(user.name, ""), user.colorBucket)
+  private fun sanitizeUser(user: RdUserModel): RdUserModel {
+    return RdUserModel(user.userId, RdConstants.notAllowedNameCharactersRegex.replace(user.name, ""), user.colorBucket)
   }
 
-  override fun jumpTo(user: com.jetbrains.codeWithMe.model.RdUserModel) {
+  override fun jumpTo(user: RdUserModel) {
     logger.debug { decodeString(9437040 + 12453, 9437040 + 32231, 92801348907322L.toInt()) + user.userId }
     model.jumpTo.fire(user.userId)
   }
 
-  override fun startFollowing(user: com.jetbrains.codeWithMe.model.RdUserModel) {
+  override fun startFollowing(user: RdUserModel) {
     val userId = model.users.entries.singleOrNull { (_, model) -> model == user }?.key
 
     model.follow.value = userId
@@ -174,27 +183,27 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
     recentLead = previousLead
   }
 
-  override fun requestFollowing(user: com.jetbrains.codeWithMe.model.RdUserModel, force: Boolean) {
-    com.intellij.cwm.plugin.common.users.UserRequestFollowingCookie.using {
-      model.followingRequest.fire(com.jetbrains.codeWithMe.model.RdUserFollowingRequest(user.userId, force))
+  override fun requestFollowing(user: RdUserModel, force: Boolean) {
+    UserRequestFollowingCookie.using {
+      model.followingRequest.fire(RdUserFollowingRequest(user.userId, force))
     }
   }
 
-  override fun requestStopFollowing(user: com.jetbrains.codeWithMe.model.RdUserModel) {
-    com.intellij.cwm.plugin.common.users.UserRequestFollowingCookie.using {
+  override fun requestStopFollowing(user: RdUserModel) {
+    UserRequestFollowingCookie.using {
       model.stopFollowingRequest.fire(user.userId)
     }
   }
 
-  override fun getUserById(id: com.jetbrains.codeWithMe.model.RdUserId): com.jetbrains.codeWithMe.model.RdUserModel? {
+  override fun getUserById(id: RdUserId): RdUserModel? {
     return model.users[id]
   }
 
-  override fun getUserProperties(user: com.jetbrains.codeWithMe.model.RdUserModel): com.jetbrains.codeWithMe.model.RdUserProperties? {
+  override fun getUserProperties(user: RdUserModel): RdUserProperties? {
     return model.userProperties[user.userId]
   }
 
-  override fun createUserActions(user: com.jetbrains.codeWithMe.model.RdUserModel): List<AnAction> {
+  override fun createUserActions(user: RdUserModel): List<AnAction> {
     val unattendedHostSession = ThinClientUnattendedHostControlHost.getInstance().session.value
     val unattendedHostSessionModel = unattendedHostSession?.model
     val session = unattendedHostSessionModel?.session?.value
@@ -203,11 +212,11 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
     return super.createUserActions(user) + listOf(Separator(), createKickAction(session, user))
   }
 
-  private fun onUserAdded(lt: Lifetime, id: com.jetbrains.codeWithMe.model.RdUserId, model: com.jetbrains.codeWithMe.model.RdUserModel) {
+  private fun onUserAdded(lt: Lifetime, id: RdUserId, model: RdUserModel) {
     registerUser(lt, sanitizeUser(model))
   }
 
-  private fun onFollowerAdded(lt: Lifetime, id: com.jetbrains.codeWithMe.model.RdUserId) {
+  private fun onFollowerAdded(lt: Lifetime, id: RdUserId) {
     val key = 43675212610922L.toInt()
     val user = this@ThinClientUserManager.model.users[id]
                ?: throw IllegalStateException(decodeString(309849480 + 3783, -309849480 - -10421, key) + id + decodeString(309849480 + 3784, 309849480 - 4255, key))
@@ -215,7 +224,7 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
     followersList.addUnique(lt, user)
   }
 
-  private fun onFollowChanged(id: com.jetbrains.codeWithMe.model.RdUserId?) {
+  private fun onFollowChanged(id: RdUserId?) {
     val key = 25864828337290L.toInt()
     if (id == null) {
       logger.debug { decodeString(-535289880 - -7627, 535289880 - 12304, key) }
@@ -227,8 +236,8 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
     leadProperty.value = id?.let { model.users[it] }
   }
 
-  private fun onStopFollowingRequest(id: com.jetbrains.codeWithMe.model.RdUserId) {
-    if (com.intellij.cwm.plugin.common.users.UserRequestFollowingCookie.isLocalChange) return
+  private fun onStopFollowingRequest(id: RdUserId) {
+    if (UserRequestFollowingCookie.isLocalChange) return
 
     val key = 105262275098326L.toInt()
     if (id != me.value?.userId) throw IllegalStateException(decodeString(-1216591740 - -12131, -1216591740 - -8455, key))
@@ -239,12 +248,12 @@ class ThinClientUserManager(project: Project) : com.intellij.cwm.plugin.common.u
     }
   }
 
-  private fun onFollowingRetarget(retarget: com.jetbrains.codeWithMe.model.RdUserFollowingRetarget) {
+  private fun onFollowingRetarget(retarget: RdUserFollowingRetarget) {
     UserNotifications.showFollowingRetargetNotification(project, retarget.fromUser, retarget.toUser)
   }
 
-  private fun onFollowingRequest(request: com.jetbrains.codeWithMe.model.RdUserFollowingRequest) {
-    if (com.intellij.cwm.plugin.common.users.UserRequestFollowingCookie.isLocalChange) return
+  private fun onFollowingRequest(request: RdUserFollowingRequest) {
+    if (UserRequestFollowingCookie.isLocalChange) return
 
     val key = 89084439315946L.toInt()
     val user = this@ThinClientUserManager.model.users[request.userId]
