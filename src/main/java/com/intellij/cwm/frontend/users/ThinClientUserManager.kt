@@ -204,9 +204,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun createUserActions(user: RdUserModel): List<AnAction> {
-    val unattendedHostSession = ThinClientUnattendedHostControlHost.getInstance().session.value
-    val unattendedHostSessionModel = unattendedHostSession?.model
-    val session = unattendedHostSessionModel?.session?.value
+    val session = ThinClientUnattendedHostControlHost.getInstance().session.value?.model?.session?.value
     if (session == null || user.isHost)
       return super.createUserActions(user)
     return super.createUserActions(user) + listOf(Separator(), createKickAction(session, user))
@@ -218,7 +216,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
 
   private fun onFollowerAdded(lt: Lifetime, id: RdUserId) {
     val key = 43675212610922L.toInt()
-    val user = this@ThinClientUserManager.model.users[id]
+    val user = model.users[id]
                ?: throw IllegalStateException(decodeString(309849480 + 3783, -309849480 - -10421, key) + id + decodeString(309849480 + 3784, 309849480 - 4255, key))
     logger.debug { decodeString(309849480 + 3785, 309849480 - 20118, key) + user.userId.clientIdValue + decodeString(309849480 + 3786, -309849480 - -13701, key) + user.name }
     followersList.addUnique(lt, user)
@@ -256,7 +254,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     if (UserRequestFollowingCookie.isLocalChange) return
 
     val key = 89084439315946L.toInt()
-    val user = this@ThinClientUserManager.model.users[request.userId]
+    val user = model.users[request.userId]
                ?: throw IllegalStateException(decodeString(1772328540 + 11898, -1772328540 - 9701, key) + request.userId + decodeString(1772328540 + 11899, -1772328540 - 18327, key))
     logger.debug { decodeString(1772328540 + 11900, 1772328540 + 57, key) + user.userId.clientIdValue + decodeString(1772328540 + 11901, -1772328540 - 11047, key) + user.name }
     UserNotifications.askForFollowOtherUser(project, user, request.force) { startFollowing(user) }
